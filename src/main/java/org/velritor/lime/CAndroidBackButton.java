@@ -5,7 +5,7 @@ import org.velritor.extension.Extension;
 /**
 * Forwards the Android back button to Haxe
 */
-class CAndroidBackButton extends Extension
+public class CAndroidBackButton extends Extension
 {
 	public static HaxeObject m_Callback;
 	

@@ -182,13 +182,15 @@ public class CInAppPurchaseAmazon2 implements PurchasingListener
      @Override
     public void onUserDataResponse(UserDataResponse userDataResponse)
     {
-        
-        
+        if (userDataResponse.getRequestStatus() == UserDataResponse.RequestStatus.SUCCESSFUL)
+        {
+            Log.i("inapp", userDataResponse.getUserData().getUserId());
+        }
     }
     
     public static void queryUserId()
     {
-        
+        PurchasingService.getUserData();
     }
     
     //*********** HELPERS

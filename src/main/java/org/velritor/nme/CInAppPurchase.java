@@ -103,7 +103,10 @@ public class CInAppPurchase
 
 		public static Intent getBindIntent()
 		{
-			return new Intent("com.android.vending.billing.InAppBillingService.BIND");
+			Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+			// Android 5 and later bind only explicit service intents: the service is Google Play's store app
+			intent.setPackage("com.android.vending");
+			return intent;
 		}
 
 		public static void doBindService() 

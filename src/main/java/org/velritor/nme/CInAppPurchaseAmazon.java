@@ -103,7 +103,7 @@ public class CInAppPurchaseAmazon extends PurchasingObserver {
 				for(String key : itemData.keySet()) 
 				{
 					Item i = itemData.get(key);
-					concat=concat+("+i.getTitle()+" + i.getItemType() + "+i.getSku()+" + i.getPrice() + "::" + i.getDescription());
+					concat=concat+("::"+i.getTitle()+"::" + i.getItemType() + "::"+i.getSku()+"::" + i.getPrice() + "::" + i.getDescription());
 					trace("inapp", String.format("Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n", 
 	                        i.getTitle(), i.getItemType(), i.getSku(), i.getPrice(), i.getDescription()));
 				}

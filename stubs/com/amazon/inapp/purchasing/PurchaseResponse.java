@@ -1,0 +1,26 @@
+/* Part of the stand-in for Amazon's first in-app purchasing API: see PurchasingManager. */
+package com.amazon.inapp.purchasing;
+
+public final class PurchaseResponse
+{
+	public enum PurchaseRequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED }
+
+	private final PurchaseRequestStatus status;
+	private final Receipt receipt;
+
+	public PurchaseResponse(PurchaseRequestStatus status, Receipt receipt)
+	{
+		this.status = status;
+		this.receipt = receipt;
+	}
+
+	public PurchaseRequestStatus getPurchaseRequestStatus()
+	{
+		return status;
+	}
+
+	public Receipt getReceipt()
+	{
+		return receipt;
+	}
+}
