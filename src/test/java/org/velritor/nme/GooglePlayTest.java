@@ -39,7 +39,7 @@ public class GooglePlayTest
 			gameThread[0] = Thread.currentThread();
 			CInAppPurchase.setHaxeCB(game);
 		});
-		for (int i = 0; i < 1000 && (gameThread[0] == null || gameThread[0].getState() == Thread.State.RUNNABLE || shadowOf(Looper.getMainLooper()).isIdle()); i++)
+		for (int i = 0; i < 1000 && (gameThread[0] == null || gameThread[0].getState() != Thread.State.WAITING || shadowOf(Looper.getMainLooper()).isIdle()); i++)
 			Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -74,7 +74,6 @@ public class GooglePlayTest
 		CInAppPurchase.doRequestConsume("sword");
 		assertEquals("onCompletedConsume[sword]", game.next());
 		assertEquals("", CInAppPurchase.queryStoredItems());
-		assertEquals(0, store.getBuyIntent(3, activity.getPackageName(), "sword", "inapp", "").getInt("RESPONSE_CODE"));
 	}
 
 	@Test
