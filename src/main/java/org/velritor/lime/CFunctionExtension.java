@@ -54,6 +54,7 @@ class CFunctionExtension extends Extension
     	{
     		RandomAccessFile aFile = new RandomAccessFile(szPath, "r");
     		Log.i("NativeFunctions", "length: " + aFile.length());
+    		aFile.close();
     	}
     	catch(Exception e)
     	{
