@@ -163,7 +163,7 @@ public class CInAppPurchase
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				try
 				{
-					GameActivity.getInstance().startIntentSenderForResult(pendingIntent.getIntentSender(),requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0),Integer.valueOf(0));
+					GameActivity.getInstance().startIntentSenderForResult(pendingIntent.getIntentSender(),requestCode, new Intent(), 0, 0, 0);
 				}
 				catch (IntentSender.SendIntentException e)
 				{
@@ -186,7 +186,7 @@ public class CInAppPurchase
 			if (data != null && resultCode == Activity.RESULT_OK)
 			{
 			
-				int BILLING_RESPONSE_RESULT_OK = data.getIntExtra("RESPONSE_CODE", 0);
+				int responseCode = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
 				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			
@@ -211,7 +211,7 @@ public class CInAppPurchase
 		   	 {
 				   public void run () 
 				   {
-				   m_Instance.m_Callback.call1("onCompletedPurchase", m_Instance.m_szSku);
+				   m_Callback.call1("onCompletedPurchase", m_szSku);
 				   }
 			   });
 		}
@@ -252,7 +252,7 @@ public class CInAppPurchase
 		else
 		{
 			int response = skuDetails.getInt("RESPONSE_CODE"); 
-			if(response == 0)
+			if(response == BILLING_RESPONSE_RESULT_OK)
 			{
 				ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 				ArrayList<String> responseInfo = new ArrayList<String>();
@@ -289,7 +289,7 @@ public class CInAppPurchase
 			{
 				public void run () 
 			{
-				m_Instance.m_Callback.call1("onCompletedQuery", m_Instance.m_szConcat);
+				m_Callback.call1("onCompletedQuery", m_szConcat);
 			}
 			 });
 		}
@@ -326,7 +326,7 @@ public class CInAppPurchase
 	public static void processConsume (int response, String itemID)
 	{
 
-		if (response == 0)
+		if (response == BILLING_RESPONSE_RESULT_OK)
 		{ //Item consumed
 			Log.i("inapp", "SUCCESS!");
 			purchasedItems.remove(itemID);
@@ -343,7 +343,7 @@ public class CInAppPurchase
 		{
 			public void run () 
 			{
-				m_Instance.m_Callback.call1("onCompletedConsume", m_Instance.m_szItemID);
+				m_Callback.call1("onCompletedConsume", m_szItemID);
 			}
 		});
 	}
@@ -360,7 +360,7 @@ public class CInAppPurchase
 		{
 			public void run () 
 			{
-				m_Instance.m_Callback.call1("onCompletedRestore", true);
+				m_Callback.call1("onCompletedRestore", true);
 			}
 		 });
 	}
@@ -372,7 +372,7 @@ public class CInAppPurchase
 		{
 			Bundle ownedItems = m_Service.getPurchases(API_NUMBER, GameActivity.getInstance().getPackageName(), "inapp", contToken); 
 			int response = getResponseCodeFromBundle(ownedItems);  
-			if(response == 0)
+			if(response == BILLING_RESPONSE_RESULT_OK)
 			{
 				ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 				String continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
@@ -422,7 +422,7 @@ public class CInAppPurchase
 		Object code = b.get("RESPONSE_CODE");
 		if (code == null)
 		{
-			return 0;
+			return BILLING_RESPONSE_RESULT_OK;
 		}
 		else if (code instanceof Integer)
 		{
