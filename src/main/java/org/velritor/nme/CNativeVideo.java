@@ -58,7 +58,7 @@ public class CNativeVideo
 					public void run () 
 					{
 						Log.i("video", "calling onVideoCompleted");
-						m_Instance.m_Callback.call0("onVideoCompleted");
+						m_Callback.call0("onVideoCompleted");
 					}
 				});
 	   		   return true;
@@ -70,14 +70,12 @@ public class CNativeVideo
 			@Override
 		public void onCompletion(MediaPlayer mp)
 		{
-			   CAspectVideoView thisVideo = GameActivity.getVideoView();
-
 			   stop();
 			   GameActivity.getInstance().runOnUiThread (new Runnable () 
 				{
 					public void run () 
 					{
-						m_Instance.m_Callback.call0("onVideoCompleted");
+						m_Callback.call0("onVideoCompleted");
 					}
 				});
 
@@ -92,11 +90,10 @@ public class CNativeVideo
 				{
 					public void run () 
 					{
-						m_Instance.m_Callback.call0("onReadyForPlayback");
+						m_Callback.call0("onReadyForPlayback");
 					}
 				});
-	  		  CAspectVideoView thisVideo = GameActivity.getVideoView();
-	  		  thisVideo.start();
+	  		  GameActivity.getVideoView().start();
 			}
 		} );
 
