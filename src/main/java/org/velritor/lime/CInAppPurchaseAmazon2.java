@@ -46,8 +46,7 @@ public class CInAppPurchaseAmazon2 implements PurchasingListener
     
     public static void completePurchase(final String szReceiptID)
     {
-        final FulfillmentResult fulfillmentResult = FulfillmentResult.FULFILLED;
-        PurchasingService.notifyFulfillment(szReceiptID, fulfillmentResult);
+        PurchasingService.notifyFulfillment(szReceiptID, FulfillmentResult.FULFILLED);
     }
     
 
@@ -71,8 +70,7 @@ public class CInAppPurchaseAmazon2 implements PurchasingListener
                     
                     if (receipt.getProductType() == ProductType.CONSUMABLE)
                     {
-                        final FulfillmentResult fulfillmentResult = FulfillmentResult.UNAVAILABLE;
-                        PurchasingService.notifyFulfillment(receiptID, fulfillmentResult);
+                        PurchasingService.notifyFulfillment(receiptID, FulfillmentResult.UNAVAILABLE);
                     }
                 }
                 // fall through to report the collected items
@@ -212,18 +210,15 @@ public class CInAppPurchaseAmazon2 implements PurchasingListener
         return output;
     }
     
-    public static void callbackToHaxe(String function, Object value)
+    public static void callbackToHaxe(final String function, final Object value)
     {
-        final String _function = function;
-        final Object _value = value;
-        
          m_View.queueEvent(new Runnable()
         {
             @Override
             public void run()
             {
                
-				m_Callback.call1(_function,_value);
+				m_Callback.call1(function,value);
 
             }
         });
