@@ -164,15 +164,15 @@ public class CInAppPurchaseAmazon extends PurchasingObserver {
 	}
     
     @Override
-    public void onSdkAvailable(boolean bln) 
+    public void onSdkAvailable(boolean isSandboxMode) 
 	{
-		trace("inapp", "sandbox mode: " + bln);
+		trace("inapp", "sandbox mode: " + isSandboxMode);
 	}
 
     @Override
-    public void onGetUserIdResponse(GetUserIdResponse guir)
+    public void onGetUserIdResponse(GetUserIdResponse getUserIdResponse)
 	{
-    	trace("inapp", guir.getUserId());
+    	trace("inapp", getUserIdResponse.getUserId());
 	}
     
     public static String queryStoredItems()
